@@ -1,0 +1,17 @@
+package org.bitbucket.briririo.api.exception;
+
+public class AuthenticationException extends ApplicationException {
+    public AuthenticationException(Throwable cause) {
+        super(cause);
+    }
+
+    /**
+     * Formats msg with args like the parent, so the same percent-sign rule applies.
+     */
+    public AuthenticationException(String msg, Object... args) {
+        super(msg, args);
+    }
+
+    public AuthenticationException() {
+    }
+}
