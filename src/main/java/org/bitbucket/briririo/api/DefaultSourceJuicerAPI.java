@@ -24,14 +24,17 @@ import org.xml.sax.SAXException;
  * Default SourceJuicerAPI implementation with HttpUnit usage
  */
 public class DefaultSourceJuicerAPI implements SourceJuicerAPI {
-    private static final String AUTH_URL = "https://auth.opensolaris.org/login.action";
+    private static final String AUTH_HOST = System.getProperty("sourcejuicer.auth.url", "https://auth.opensolaris.org");
+    private static final String JUICER_HOST = System.getProperty("sourcejuicer.url", "http://jucr.opensolaris.org");
 
-    private static final String JUICER_HOME_URL = "http://jucr.opensolaris.org/home/";
-    private static final String JUICER_AUTH_URL = "https://auth.opensolaris.org/login.action?targetUrl="
+    private static final String AUTH_URL = AUTH_HOST + "/login.action";
+
+    private static final String JUICER_HOME_URL = JUICER_HOST + "/home/";
+    private static final String JUICER_AUTH_URL = AUTH_HOST + "/login.action?targetUrl="
             + JUICER_HOME_URL;
-    private static final String JUICER_SUBMIT_URL = "http://jucr.opensolaris.org/submit/";
-    private static final String JUICER_SEARCH_URL = "http://jucr.opensolaris.org/myjucr/";
-    private static final String JUICER_RESUBMIT_MASK = "http://jucr.opensolaris.org/review/submit/%d";
+    private static final String JUICER_SUBMIT_URL = JUICER_HOST + "/submit/";
+    private static final String JUICER_SEARCH_URL = JUICER_HOST + "/myjucr/";
+    private static final String JUICER_RESUBMIT_MASK = JUICER_HOST + "/review/submit/%d";
 
     private static final String[] REQUIRED_COOKIES = {"sessionid", "OSOU", "oss"};
 
