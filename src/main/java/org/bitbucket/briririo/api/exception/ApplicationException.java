@@ -6,11 +6,10 @@ public class ApplicationException extends Exception {
     }
 
     /**
-     * The message is passed through String.format, so a literal percent sign in msg must be
-     * written as %% or formatting throws.
+     * The message is passed through String.format when args are given, and taken as it is without.
      */
     public ApplicationException(String msg, Object... args) {
-        super(String.format(msg, args));
+        super(args.length == 0 ? msg : String.format(msg, args));
     }
 
     public ApplicationException(Throwable cause) {

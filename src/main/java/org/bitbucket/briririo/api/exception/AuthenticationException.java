@@ -6,7 +6,7 @@ public class AuthenticationException extends ApplicationException {
     }
 
     /**
-     * Formats msg with args like the parent, so the same percent-sign rule applies.
+     * Formats msg with args like the parent.
      */
     public AuthenticationException(String msg, Object... args) {
         super(msg, args);

@@ -6,8 +6,7 @@ public class SubmitException extends ApplicationException {
     }
 
     /**
-     * Formats msg with args like the parent; a format error surfaces here instead of the submit
-     * failure.
+     * Formats msg with args like the parent.
      */
     public SubmitException(String msg, Object... args) {
         super(msg, args);
