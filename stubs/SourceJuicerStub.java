@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -109,7 +110,7 @@ public class SourceJuicerStub {
             String name = fields.get("identifier");
             String error = user == null ? "not signed in"
                     : name == null || name.isEmpty() ? "no identifier given"
-                    : find(name) != null ? "a submission named " + name + " already exists" : null;
+                    : find(s -> s.name.equals(name)) != null ? "a submission named " + name + " already exists" : null;
             if (error != null) {
                 send(ex, "<h2>ERROR: " + esc(error) + "</h2>");
                 return;
@@ -136,8 +137,12 @@ public class SourceJuicerStub {
             System.out.println("Re-submit [" + s.name + "] id " + s.id + " revision " + s.comments.size()
                     + " with " + files.size() + " file(s): " + fields.get("comment"));
             send(ex, "<h3>Revision " + s.comments.size() + " submitted</h3>");
-        } else if (path.startsWith("/review/packages/") && byId(path.substring("/review/packages/".length())) != null) {
+        } else if (path.startsWith("/review/packages/")) {
             Submission s = byId(path.substring("/review/packages/".length()));
+            if (s == null) {
+                ex.sendResponseHeaders(404, -1);
+                return;
+            }
             StringBuilder page = new StringBuilder("<h1>").append(esc(s.name)).append("</h1>");
             for (int r = 0; r < s.comments.size(); r++) {
                 page.append("<h2>Revision ").append(r + 1).append(": ").append(esc(s.comments.get(r))).append("</h2><ul>");
@@ -153,9 +158,9 @@ public class SourceJuicerStub {
         }
     }
 
-    private Submission find(String name) {
+    private Submission find(Predicate<Submission> match) {
         for (Submission s : submissions) {
-            if (s.name.equals(name)) {
+            if (match.test(s)) {
                 return s;
             }
         }
@@ -163,12 +168,7 @@ public class SourceJuicerStub {
     }
 
     private Submission byId(String id) {
-        for (Submission s : submissions) {
-            if (String.valueOf(s.id).equals(id)) {
-                return s;
-            }
-        }
-        return null;
+        return find(s -> String.valueOf(s.id).equals(id));
     }
 
     /**
