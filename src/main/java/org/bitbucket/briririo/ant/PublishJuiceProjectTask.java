@@ -49,6 +49,9 @@ public class PublishJuiceProjectTask extends Task {
         Collection<File> manpageFiles = getAllFiles(manpage);
         Collection<File> extSourceFiles = getAllFiles(extSource);
 
+        if (spec == null) {
+            throw new BuildException("Spec attribute is required", getLocation());
+        }
         File specFile = getProject().resolveFile(spec);
         if (!specFile.exists()) {
             throw new BuildException("Spec \"" + specFile.getPath() + "\" does not exist!", getLocation());
