@@ -60,6 +60,9 @@ public class DefaultSourceJuicerAPI implements SourceJuicerAPI {
                     break;
                 }
             }
+            if (loginForm == null) {
+                throw new AuthenticationException("Unable to find login form at [%s]", AUTH_URL);
+            }
 
             loginForm.setParameter("userName", username);
             loginForm.setParameter("password", password);
@@ -139,11 +142,11 @@ public class DefaultSourceJuicerAPI implements SourceJuicerAPI {
         try {
             WebResponse searchPage = wc.getResponse(JUICER_SEARCH_URL);
 
-            WebTable submissions = searchPage.getTables()[0];
-            for (int i = 1; i < submissions.getRowCount(); i += 2) {
-                WebLink link = submissions.getTableCell(i, 0).getLinks()[1];
-                if (link.getText().equalsIgnoreCase(identifier)) {
-                    String id = link.getURLString().replaceAll("/review/packages/(\\d+)", "$1");
+            WebTable[] tables = searchPage.getTables();
+            for (int i = 1; tables.length > 0 && i < tables[0].getRowCount(); i += 2) {
+                WebLink[] links = tables[0].getTableCell(i, 0).getLinks();
+                if (links.length > 1 && links[1].getText().equalsIgnoreCase(identifier)) {
+                    String id = links[1].getURLString().replaceAll(".*/review/packages/(\\d+).*", "$1");
                     debug("Found submission id - %s", id);
                     return Long.parseLong(id);
                 }
